@@ -1,0 +1,23 @@
+package app.board.link;
+
+/**
+ * Holds a setting entry list; toString prints one "key min max" line per entry, ignoring count.
+ */
+public class SettingBlock {
+    public final int count;
+    public final SettingEntry[] entries;
+
+    public SettingBlock(int count, SettingEntry[] entries) {
+        this.count = count;
+        this.entries = entries;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder stringBuilder = new StringBuilder();
+        for (SettingEntry settingEntry : this.entries) {
+            stringBuilder.append(settingEntry.key).append(" ").append(settingEntry.minValue).append(" ").append(settingEntry.maxValue).append("\n");
+        }
+        return stringBuilder.toString();
+    }
+}
