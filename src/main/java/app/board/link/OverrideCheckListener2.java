@@ -29,16 +29,16 @@ public class OverrideCheckListener2 implements CompoundButton.OnCheckedChangeLis
                 TextView textView = (TextView) this.activity.findViewById(R.id.self_destruct_countdown_label);
                 this.activity.refreshSettingViews();
                 if (this.activity.boardConnection != null) {
-                    Integer version = this.activity.boardConnection.board.version;
+                    Integer version = this.activity.boardConnection.firmwareVersion;
                     // Boards that report no version, or a version below 103, leave the label as it
                     // was.
                     if (version != null && version.intValue() >= 103) {
                         SettingKey selfDestructCountdownKey = SettingKey.SELF_DESTRUCT_COUNTDOWN;
                         Integer defaultValue = (Integer) selfDestructCountdownKey.defaultValue;
-                        String selectedRes = selfDestructCountdownKey.resourceName + "_optional";
+                        String selectedRes = selfDestructCountdownKey.id + "_optional";
                         // A version-specific entry, when one exists, supplies both the label
                         // resource and the default shown in it.
-                        SettingEntry selectedElement = BoardUtils.findEntry(this.activity.boardConnection.board.version, selfDestructCountdownKey);
+                        SettingEntry selectedElement = BoardUtils.findEntry(this.activity.boardConnection.firmwareVersion, selfDestructCountdownKey);
                         if (selectedElement != null) {
                             selectedRes = selectedElement.resourceName + "_optional";
                             defaultValue = (Integer) selectedElement.value;

@@ -28,8 +28,8 @@ public class SettingsParser {
         for (SettingKey settingKey : SettingKey.values()) {
             Object value = null;
             // Unless defaults are forced, keys within the board's version range start empty and must be read from the board
-            if (useDefaults || (this.level != null && (this.level.intValue() < settingKey.minVersion
-                    || (settingKey.maxVersion != null && this.level.intValue() > settingKey.maxVersion.intValue())))) {
+            if (useDefaults || (this.level != null && (this.level.intValue() < settingKey.minFirmware
+                    || (settingKey.maxFirmware != null && this.level.intValue() > settingKey.maxFirmware.intValue())))) {
                 value = settingKey.defaultValue;
                 SettingEntry entry = BoardUtils.findEntry(this.level, settingKey);
                 if (entry != null) {
@@ -97,7 +97,7 @@ public class SettingsParser {
                                 break;
                         }
                         if (singleValue) {
-                            int stringResId = BoardUtils.getStringResId(this.context, commandKey.resourceName);
+                            int stringResId = BoardUtils.getStringResId(this.context, commandKey.id);
                             SettingEntry entry2 = BoardUtils.findEntry(this.level, commandKey);
                             if (entry2 != null) {
                                 stringResId = BoardUtils.getStringResId(this.context, entry2.resourceName);
@@ -130,7 +130,7 @@ public class SettingsParser {
                                     }
                                     if (commandKey != null) {
                                         settingName = commandKey.getKey();
-                                        int stringResId2 = BoardUtils.getStringResId(this.context, commandKey.resourceName);
+                                        int stringResId2 = BoardUtils.getStringResId(this.context, commandKey.id);
                                         SettingEntry entry3 = BoardUtils.findEntry(this.level, commandKey);
                                         if (entry3 != null) {
                                             stringResId2 = BoardUtils.getStringResId(this.context, entry3.resourceName);
@@ -220,7 +220,7 @@ public class SettingsParser {
                         }
                     }
                     if (missingKey != null) {
-                        int stringResId3 = BoardUtils.getStringResId(this.context, missingKey.resourceName);
+                        int stringResId3 = BoardUtils.getStringResId(this.context, missingKey.id);
                         SettingEntry entry4 = BoardUtils.findEntry(this.level, missingKey);
                         if (entry4 != null) {
                             stringResId3 = BoardUtils.getStringResId(this.context, entry4.resourceName);

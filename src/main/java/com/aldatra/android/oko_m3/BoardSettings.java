@@ -47,7 +47,7 @@ public class BoardSettings {
     public String getSharedPrefsStr() {
         StringBuilder sb = new StringBuilder();
         for(SettingKey settingKey: SettingKey.values()){
-            Integer value = settingKey.readFrom(this);
+            Integer value = settingKey.getValue(this);
             if (value != null)
                 sb.append(String.format(settingKey.format,"@",value).toUpperCase()+"\n");
             else
@@ -198,6 +198,8 @@ public class BoardSettings {
         this.freeFallDetDuration = newSettings.freeFallDetDuration;
         this.b41Bypass = newSettings.b41Bypass;
         this.permitSwitchEvalTime = newSettings.permitSwitchEvalTime;
+        this.individualDeltaCalc = newSettings.individualDeltaCalc;
+        this.lowBatVoltage = newSettings.lowBatVoltage;
     }
 
     private void setB21Bypass(Boolean value) {

@@ -7,17 +7,16 @@ import android.view.View;
 import app.board.link.BoardUtils;
 import app.board.link.MainMenuHandler;
 
-import b.b.k.f;
-import b.b.k.l;
-import b.b.k.n;
-import b.e.h.d_2;
-import b.e.l.j;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.os.LocaleListCompat;
 
-public class MainActivity extends l {
+public class MainActivity extends AppCompatActivity {
     public String version;
 
     public static void showMessage(MainActivity mainActivity, final String content) {
-        n.r(d_2.b(content));
+        AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(content));
     }
 
     @Override
@@ -28,13 +27,11 @@ public class MainActivity extends l {
         version = BoardUtils.getVersion();
 
         MainMenuHandler mainMenuHandler = new MainMenuHandler(this);
-        j menuHost = this.f_3;
-        menuHost.b.add(mainMenuHandler);
-        menuHost.a.run();
+        addMenuProvider(mainMenuHandler);
 
-        f actionBar = this.w();
+        ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.j(this.getString(R.string.app_name)+" "+version);
+            actionBar.setTitle(this.getString(R.string.app_name)+" "+version);
         }
     }
 
