@@ -86,6 +86,7 @@ public class FtdiDevice {
         }
     }
 
+    /** One byte a request: a queued request may wait until its whole length has come. */
     private void readLoop() {
         ByteBuffer buffer = ByteBuffer.allocate(1);
         try {
