@@ -141,10 +141,9 @@ public class SetBoardConfigActivity extends AppCompatActivity {
     public void refreshSettingViews() {
         for (SettingKey key : SettingKey.values()) {
             SettingEntry entry = BoardUtils.findEntry(boardConnection.firmwareVersion, key);
-            Integer[] range = BoardUtils.resolveRange(key, boardConnection);
-            String fullString = getString(BoardUtils.getStringResId(this, (entry != null ? entry.resourceName : key.id) + "_optional"),
-                    entry != null ? entry.value : key.defaultValue,
-                    range[0] != null ? range[0] : key.minValue, range[1] != null ? range[1] : key.maxValue);
+            String fullString = entry != null
+                    ? getString(BoardUtils.getStringResId(this, entry.resourceName + "_optional"), entry.value, entry.minValue, entry.maxValue)
+                    : getString(BoardUtils.getStringResId(this, key.id + "_optional"), key.defaultValue, key.minValue, key.maxValue);
             SpannableString label = new SpannableString(fullString);
             if (key == SettingKey.SELF_DESTRUCT_COUNTDOWN) {
                 label.setSpan(new SubscriptSpan(), 1, 4, 0);
