@@ -38,6 +38,7 @@ public class BoardConnection2 {
     public StringBuilder errorLog = new StringBuilder();
     public boolean connected = false;
     public boolean permissionPending = true;
+    public boolean permissionRequested = false;
     public boolean writing = false;
     public boolean stopping = false;
     public String serialNumber = "";
@@ -106,9 +107,9 @@ public class BoardConnection2 {
                 }
             }
         }
-        // One device without permission: ask the user. The grant arrives later as a broadcast with
-        // this action, and a later poll sees permission.
-        if (thisDev != null && numDevices == 1 && connection.permissionPending) {
+        // One device without permission: ask the user once while it stays attached. The grant
+        // arrives later as a broadcast with this action, and a later poll sees permission.
+        if (thisDev != null && numDevices == 1 && connection.permissionPending && !connection.permissionRequested) {
             if (connection.debugMode) {
                 connection.classLogger.writeln("");
             }
@@ -120,6 +121,7 @@ public class BoardConnection2 {
                 67108864
             );
             connection.usbManager.requestPermission(thisDev, requestPerm);
+            connection.permissionRequested = true;
         } else if (numDevices == 1 && !connection.permissionPending) {
             connection.openDevice();
             connection.connected = true;
@@ -202,6 +204,7 @@ public class BoardConnection2 {
 
 
         } else if (numDevices == 0 || numDevices > 1) {
+            connection.permissionRequested = false;
             // A reset happens only when something was open, so repeated polls with no board do not
             // repost NOT_DETECTED.
             if (connection.connected || connection.device != null) {
@@ -392,6 +395,7 @@ public class BoardConnection2 {
             for (int i = 0; i < SettingKey.values().length; i++) {
                 SettingKey key = SettingKey.values()[i] ;
                 if (
+                    this.firmwareVersion != null &&
                     this.firmwareVersion >= key.minFirmware && (key.maxFirmware == null ||  this.firmwareVersion <= key.maxFirmware )
                 ){
                     try {

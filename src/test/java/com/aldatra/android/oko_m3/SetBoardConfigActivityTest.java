@@ -2,20 +2,24 @@ package com.aldatra.android.oko_m3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.usb.IUsbManager;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.board.link.BoardConnection2;
 import app.board.link.SettingKey;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -107,6 +111,25 @@ public class SetBoardConfigActivityTest {
         assertTrue(activity.findViewById(R.id.read_settings).isEnabled());
     }
 
+    @Test
+    public void permissionIsAskedOnceAndGrantOpensBoard() throws InterruptedException {
+        SetBoardConfigActivity activity = start();
+        int[] requests = {0};
+        ReflectionHelpers.setField(activity.boardConnection.usbManager, "mService", Proxy.newProxyInstance(
+                IUsbManager.class.getClassLoader(), new Class<?>[]{IUsbManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("requestDevicePermission")) requests[0]++;
+                    return null;
+                }));
+        FtdiBoard board = board("G1", 123, 3);
+        board.attach(usbManager, false);
+        boards.add(board);
+        Thread.sleep(3500);
+        assertEquals(1, requests[0]);
+        shadowOf(usbManager).addOrUpdateUsbDevice(board.device, true);
+        waitFor(() -> text(activity, R.id.status).equals("Board detected"));
+        assertEquals("Board detected", text(activity, R.id.status));
+    }
+
     private void expectStatus(FtdiBoard board, String status) throws InterruptedException {
         attach(board);
         SetBoardConfigActivity activity = start();
@@ -155,6 +178,13 @@ public class SetBoardConfigActivityTest {
         offline.findViewById(R.id.write_settings).performClick();
         waitFor(() -> text(offline, R.id.communication_status).equals("No connection to the board"));
         assertEquals("No connection to the board", text(offline, R.id.communication_status));
+        finish();
+
+        FtdiBoard unknownFirmware = board("D0", 99, 3);
+        attach(unknownFirmware);
+        SetBoardConfigActivity unknown = start();
+        waitFor(() -> text(unknown, R.id.status).equals("Unknown firmware version"));
+        assertNull(unknown.boardConnection.writeSettings(unknown.settings));
         finish();
 
         FtdiBoard board = board("D1", 123, 3);
