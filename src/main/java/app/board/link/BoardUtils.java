@@ -29,7 +29,7 @@ public class BoardUtils {
     }
 
     /** {min, max} of the key's entry for the connection's firmware, {null, null} when none. */
-    public static Integer[] resolveRange(SettingKey key, BoardConnection2 connection) {
+    public static Integer[] resolveRange(SettingKey key, BoardConnection connection) {
         SettingEntry entry = findEntry(connection.firmwareVersion, key);
         return new Integer[]{entry != null ? entry.minValue : null, entry != null ? entry.maxValue : null};
     }

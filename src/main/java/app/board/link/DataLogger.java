@@ -5,6 +5,6 @@ import android.util.Log;
 /** Debug log of the board link. */
 public class DataLogger {
     public void writeln(String line) {
-        Log.d("BoardConnection2", line);
+        Log.d("BoardConnection", line);
     }
 }

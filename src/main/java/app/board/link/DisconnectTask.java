@@ -5,9 +5,9 @@ package app.board.link;
  * performs USB I/O.
  */
 public class DisconnectTask implements Runnable {
-        public final BoardConnection2 This;
+        public final BoardConnection This;
 
-        public DisconnectTask(BoardConnection2 This) {
+        public DisconnectTask(BoardConnection This) {
             this.This = This;
         }
 
@@ -24,6 +24,6 @@ public class DisconnectTask implements Runnable {
             This.resetConnection("disconnect");
             This.connected = false;
             This.commandParserEnabled = false;
-            BoardConnection2.numDevices = 0;
+            BoardConnection.numDevices = 0;
         }
     }

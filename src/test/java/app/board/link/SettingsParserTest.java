@@ -94,8 +94,8 @@ public class SettingsParserTest {
         assertNull(BoardUtils.findEntry(null, SettingKey.SELF_DESTRUCT_COUNTDOWN));
         assertNull(BoardUtils.findEntry(100, SettingKey.PERMIT_SWITCH_EVAL_TIME));
 
-        BoardConnection2 connection = new BoardConnection2(context, (UsbManager) context.getSystemService(Context.USB_SERVICE),
-                "permission", new BoardConnection2.IntPair(0x0403, 0x6001), new Handler(Looper.getMainLooper()));
+        BoardConnection connection = new BoardConnection(context, (UsbManager) context.getSystemService(Context.USB_SERVICE),
+                "permission", new BoardConnection.IntPair(0x0403, 0x6001), new Handler(Looper.getMainLooper()));
         connection.looping = false;
         connection.firmwareVersion = 100;
         assertArrayEquals(new Integer[]{1000, 7900}, BoardUtils.resolveRange(SettingKey.IMPACT_DETECTION_LEVEL, connection));

@@ -7,7 +7,7 @@ import android.hardware.usb.UsbManager;
 
 /**
  * Stand-in for the FTDI USB serial driver, which no registry serves: finds and opens FTDI devices
- * through Android's USB host API. Only what BoardConnection2 calls.
+ * through Android's USB host API. Only what BoardConnection calls.
  */
 public class FtdiDriver {
     private static FtdiDriver instance;

@@ -12,7 +12,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 
-import app.board.link.BoardConnection2;
+import app.board.link.BoardConnection;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
@@ -80,7 +80,7 @@ public class FtdiBoard implements Runnable {
         InputStream outgoing = null;
         try {
             while (running) {
-                FtdiDevice open = BoardConnection2.device;
+                FtdiDevice open = BoardConnection.device;
                 if (open != null && open.usbConnection != connection) {
                     connection = open.usbConnection;
                     outgoing = shadowOf(connection).getOutgoingDataStream();

@@ -15,17 +15,17 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.board.link.BoardConnection2;
+import app.board.link.BoardConnection;
 import app.board.link.BoardUtils;
 import app.board.link.DisconnectTask;
-import app.board.link.OverrideCheckListener2;
+import app.board.link.OverrideCheckListener;
 import app.board.link.SettingEntry;
 import app.board.link.SettingKey;
 import app.board.link.SettingsParser;
 
 /**
  * The board screen: a row per setting, filled from defaults, a preset or the board that the
- * BoardConnection2 poll thread finds; buttons read, write and save the settings as a preset.
+ * BoardConnection poll thread finds; buttons read, write and save the settings as a preset.
  */
 public class SetBoardConfigActivity extends AppCompatActivity {
     /** SharedPreferences of the presets: name to BoardSettings.getSharedPrefsStr(). */
@@ -40,7 +40,7 @@ public class SetBoardConfigActivity extends AppCompatActivity {
     }
 
     public boolean updating = false;
-    public BoardConnection2 boardConnection;
+    public BoardConnection boardConnection;
     public Context context;
     public BoardSettings settings;
 
@@ -58,10 +58,10 @@ public class SetBoardConfigActivity extends AppCompatActivity {
                 settings.setAllSettings(presetSettings);
             }
         }
-        boardConnection = new BoardConnection2(this, (UsbManager) getSystemService(USB_SERVICE),
-                getPackageName() + ".USB_PERMISSION", new BoardConnection2.IntPair(0x0403, 0x6001),
+        boardConnection = new BoardConnection(this, (UsbManager) getSystemService(USB_SERVICE),
+                getPackageName() + ".USB_PERMISSION", new BoardConnection.IntPair(0x0403, 0x6001),
                 new Handler(Looper.getMainLooper(), this::handleMessage));
-        ((CompoundButton) findViewById(R.id.b_override)).setOnCheckedChangeListener(new OverrideCheckListener2(this));
+        ((CompoundButton) findViewById(R.id.b_override)).setOnCheckedChangeListener(new OverrideCheckListener(this));
         showSettings();
     }
 
@@ -73,7 +73,7 @@ public class SetBoardConfigActivity extends AppCompatActivity {
     }
 
     private boolean handleMessage(Message msg) {
-        BoardConnection2.MessageType type = BoardConnection2.MessageType.fromCode(msg.arg1);
+        BoardConnection.MessageType type = BoardConnection.MessageType.fromCode(msg.arg1);
         switch (type) {
             case STATUS:
                 setText(R.id.status, getString(BoardUtils.getStringResId(this, (String) msg.obj)));
@@ -88,12 +88,12 @@ public class SetBoardConfigActivity extends AppCompatActivity {
             case ENABLE_SETTINGS:
             case DISABLE_SETTINGS:
                 for (SettingKey key : SettingKey.values()) {
-                    settingView(key.id).setEnabled(type == BoardConnection2.MessageType.ENABLE_SETTINGS);
+                    settingView(key.id).setEnabled(type == BoardConnection.MessageType.ENABLE_SETTINGS);
                 }
                 break;
             case ENABLE_READ_BOARD_BTN:
             case DISABLE_READ_BOARD_BTN:
-                findViewById(R.id.read_settings).setEnabled(type == BoardConnection2.MessageType.ENABLE_READ_BOARD_BTN);
+                findViewById(R.id.read_settings).setEnabled(type == BoardConnection.MessageType.ENABLE_READ_BOARD_BTN);
                 break;
             case SHOW_SETTINGS:
                 settings.setAllSettings((BoardSettings) msg.obj);

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import app.board.link.BoardConnection2;
+import app.board.link.BoardConnection;
 import app.board.link.SettingKey;
 
 import java.lang.reflect.Proxy;
@@ -83,7 +83,7 @@ public class SetBoardConfigActivityTest {
     @After
     public void finish() throws InterruptedException {
         if (controller != null) {
-            BoardConnection2 connection = controller.get().boardConnection;
+            BoardConnection connection = controller.get().boardConnection;
             controller.destroy();
             connection.simpleThread.join(10000);
             Thread.sleep(1000);

@@ -12,10 +12,10 @@ import com.aldatra.android.oko_m3.SetBoardConfigActivity;
  * Handles the override switch on the board settings screen by redrawing the self destruct
  * countdown label with the range that applies.
  */
-public class OverrideCheckListener2 implements CompoundButton.OnCheckedChangeListener {
+public class OverrideCheckListener implements CompoundButton.OnCheckedChangeListener {
     public final SetBoardConfigActivity activity;
 
-    public OverrideCheckListener2(SetBoardConfigActivity customActivity) {
+    public OverrideCheckListener(SetBoardConfigActivity customActivity) {
         this.activity = customActivity;
     }
 

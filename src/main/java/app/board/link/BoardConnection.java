@@ -26,10 +26,10 @@ import java.util.Map;
  * permission, opens it, enables the command parser and reads version and settings. Results go to
  * the UI as Messages whose arg1 is a MessageType code.
  */
-public class BoardConnection2 {
+public class BoardConnection {
 
     /**
-     * Static, so the driver instance, device and device count are shared by every BoardConnection2
+     * Static, so the driver instance, device and device count are shared by every BoardConnection
      * in the process.
      */
     public static FtdiDriver deviceManager;
@@ -60,7 +60,7 @@ public class BoardConnection2 {
     /**
      * The constructor starts the polling thread, so detection begins as soon as the object exists.
      */
-    public BoardConnection2(Context context, UsbManager usbManager, String action, IntPair usbIds, Handler handler) {
+    public BoardConnection(Context context, UsbManager usbManager, String action, IntPair usbIds, Handler handler) {
         this.context = context;
         this.usbIds = usbIds;
         this.usbManager = usbManager;
@@ -76,7 +76,7 @@ public class BoardConnection2 {
      * Runs on the polling thread. Exactly one attached device is required; with zero or several,
      * any open link is reset and nothing is opened.
      */
-    public static void detectBoard(BoardConnection2 connection) {
+    public static void detectBoard(BoardConnection connection) {
         Iterator<UsbDevice> it;
         // Reset on each pass because the loop below counts from scratch.
         numDevices = 0;
@@ -638,16 +638,16 @@ public class BoardConnection2 {
                         } else
                         try {
                             if (!connected) {
-                                detectBoard(BoardConnection2.this);
+                                detectBoard(BoardConnection.this);
                                 }
                             else if (permissionPending) {
-                                detectBoard(BoardConnection2.this);
+                                detectBoard(BoardConnection.this);
                                 }
                             else if ( !commandParserEnabled ) {
-                                    detectBoard(BoardConnection2.this);
+                                    detectBoard(BoardConnection.this);
                                 }
                             else if ( (device != null) && (!device.isOpen() ) ) {
-                                detectBoard(BoardConnection2.this);
+                                detectBoard(BoardConnection.this);
                                 }
                             else if ( writing ) {
                                 ;
