@@ -25,9 +25,9 @@ public class MainMenuHandler implements MenuProvider {
     @Override
     public boolean onMenuItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.language_en) {
-            MainActivity.showMessage(activity, "en");
+            MainActivity.setLanguage(activity, "en");
         } else if (menuItem.getItemId() == R.id.language_uk) {
-            MainActivity.showMessage(activity, "uk");
+            MainActivity.setLanguage(activity, "uk");
         } else {
             return false;
         }

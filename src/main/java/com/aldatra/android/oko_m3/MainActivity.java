@@ -15,15 +15,14 @@ import androidx.core.os.LocaleListCompat;
 public class MainActivity extends AppCompatActivity {
     public String version;
 
-    public static void showMessage(MainActivity mainActivity, final String content) {
-        AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(content));
+    public static void setLanguage(MainActivity mainActivity, final String languageTags) {
+        AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(languageTags));
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        getApplicationContext();
         version = BoardUtils.getVersion();
 
         MainMenuHandler mainMenuHandler = new MainMenuHandler(this);
@@ -36,12 +35,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void configureInitiator(View view) {
-        Intent registrationActivity = new Intent(this, SetBoardConfigActivity.class);
-        this.startActivity(registrationActivity);
+        this.startActivity(new Intent(this, SetBoardConfigActivity.class));
     }
 
     public void presetsActivity(View view) {
-        Intent registrationActivity = new Intent(this, PresetsActivity.class);
-        this.startActivity(registrationActivity);
+        this.startActivity(new Intent(this, PresetsActivity.class));
     }
 }
