@@ -535,23 +535,23 @@ public class BoardConnection {
         if (this.device != null) {
             synchronized(this.device) {
                 try {
-                    byte[] bArr = new byte[64];
-                    int iAvailable = this.device.available();
+                    byte[] buffer = new byte[64];
+                    int available = this.device.available();
 
-                    if (iAvailable > 0) {
-                        if (iAvailable > 64) {
-                            iAvailable = 64;
+                    if (available > 0) {
+                        if (available > 64) {
+                            available = 64;
                         }
-                        this.device.read(bArr, iAvailable);
+                        this.device.read(buffer, available);
                         byte[] newbytes = new byte[0];
-                        for (int i2 = 0; i2 < iAvailable; i2++) {
-                            newbytes = BoardUtils.append(newbytes, bArr[i2]);
+                        for (int i = 0; i < available; i++) {
+                            newbytes = BoardUtils.append(newbytes, buffer[i]);
                         }
                         if (waitForClose) {
                             Thread.sleep(1000);
                             resetConnection("closed by request");
                         }
-                        BoardUtils.bytesToStringN(iAvailable, newbytes);
+                        BoardUtils.bytesToStringN(available, newbytes);
 
                         if (this.device.available() > 0) {
                             newbytes = BoardUtils.concat(newbytes,  this.receive( false ) );

@@ -17,7 +17,7 @@ public class BoardUtils {
             return null;
         }
         for (SettingBlock block : registry.groups) {
-            if (block.count == version) {
+            if (block.firmwareVersion == version) {
                 for (SettingEntry entry : block.entries) {
                     if (entry.key.equals(key.id)) {
                         return entry;

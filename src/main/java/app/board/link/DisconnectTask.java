@@ -5,25 +5,25 @@ package app.board.link;
  * performs USB I/O.
  */
 public class DisconnectTask implements Runnable {
-        public final BoardConnection This;
+        public final BoardConnection connection;
 
-        public DisconnectTask(BoardConnection This) {
-            this.This = This;
+        public DisconnectTask(BoardConnection connection) {
+            this.connection = connection;
         }
 
         @Override
         public void run() {
-            This.stopping = true;
+            connection.stopping = true;
             try {
                 // Gives the poll loop time to see stopping before the parser-disable command is
                 // sent.
                 Thread.sleep(500);
             } catch (Exception ignored) {
             }
-            This.disableCommandParser();
-            This.resetConnection("disconnect");
-            This.connected = false;
-            This.commandParserEnabled = false;
+            connection.disableCommandParser();
+            connection.resetConnection("disconnect");
+            connection.connected = false;
+            connection.commandParserEnabled = false;
             BoardConnection.numDevices = 0;
         }
     }

@@ -1,14 +1,14 @@
 package app.board.link;
 
 /**
- * Holds a setting entry list; toString prints one "key min max" line per entry, ignoring count.
+ * Holds a setting entry list; toString prints one "key min max" line per entry, ignoring firmwareVersion.
  */
 public class SettingBlock {
-    public final int count;
+    public final int firmwareVersion;
     public final SettingEntry[] entries;
 
-    public SettingBlock(int count, SettingEntry[] entries) {
-        this.count = count;
+    public SettingBlock(int firmwareVersion, SettingEntry[] entries) {
+        this.firmwareVersion = firmwareVersion;
         this.entries = entries;
     }
 

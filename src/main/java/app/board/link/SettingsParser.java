@@ -10,12 +10,12 @@ import java.util.Set;
 
 public class SettingsParser {
     public Context context;
-    public Integer level = null;
+    public Integer firmwareVersion = null;
     public StringBuilder log = new StringBuilder();
 
-    public SettingsParser(Context context, Integer level) {
+    public SettingsParser(Context context, Integer firmwareVersion) {
         this.context = context;
-        this.level = level;
+        this.firmwareVersion = firmwareVersion;
     }
 
     /**
@@ -28,10 +28,10 @@ public class SettingsParser {
         for (SettingKey settingKey : SettingKey.values()) {
             Object value = null;
             // Unless defaults are forced, keys within the board's version range start empty and must be read from the board
-            if (useDefaults || (this.level != null && (this.level.intValue() < settingKey.minFirmware
-                    || (settingKey.maxFirmware != null && this.level.intValue() > settingKey.maxFirmware.intValue())))) {
+            if (useDefaults || (this.firmwareVersion != null && (this.firmwareVersion.intValue() < settingKey.minFirmware
+                    || (settingKey.maxFirmware != null && this.firmwareVersion.intValue() > settingKey.maxFirmware.intValue())))) {
                 value = settingKey.defaultValue;
-                SettingEntry entry = BoardUtils.findEntry(this.level, settingKey);
+                SettingEntry entry = BoardUtils.findEntry(this.firmwareVersion, settingKey);
                 if (entry != null) {
                     value = entry.value;
                 }
@@ -98,9 +98,9 @@ public class SettingsParser {
                         }
                         if (singleValue) {
                             int stringResId = BoardUtils.getStringResId(this.context, commandKey.id);
-                            SettingEntry entry2 = BoardUtils.findEntry(this.level, commandKey);
-                            if (entry2 != null) {
-                                stringResId = BoardUtils.getStringResId(this.context, entry2.resourceName);
+                            SettingEntry entry = BoardUtils.findEntry(this.firmwareVersion, commandKey);
+                            if (entry != null) {
+                                stringResId = BoardUtils.getStringResId(this.context, entry.resourceName);
                             }
                             if (stringResId > 0) {
                                 commandKey.minValue.intValue();
@@ -109,8 +109,8 @@ public class SettingsParser {
                                     // A payload that is not an integer leaves parsedValue null and
                                     // logs the setting's display name.
                                     parsedValue = parseIntValue(extractPayload(command), this.context.getString(stringResId));
-                                } catch (Exception e2) {
-                                    e2.getMessage();
+                                } catch (Exception e) {
+                                    e.getMessage();
                                 }
                             }
                         } else {
@@ -130,16 +130,16 @@ public class SettingsParser {
                                     }
                                     if (commandKey != null) {
                                         settingName = commandKey.getKey();
-                                        int stringResId2 = BoardUtils.getStringResId(this.context, commandKey.id);
-                                        SettingEntry entry3 = BoardUtils.findEntry(this.level, commandKey);
-                                        if (entry3 != null) {
-                                            stringResId2 = BoardUtils.getStringResId(this.context, entry3.resourceName);
+                                        int stringResId = BoardUtils.getStringResId(this.context, commandKey.id);
+                                        SettingEntry entry = BoardUtils.findEntry(this.firmwareVersion, commandKey);
+                                        if (entry != null) {
+                                            stringResId = BoardUtils.getStringResId(this.context, entry.resourceName);
                                         }
-                                        if (stringResId2 > 0) {
-                                            parsedValue = parseIntValue(split[1], this.context.getString(stringResId2));
+                                        if (stringResId > 0) {
+                                            parsedValue = parseIntValue(split[1], this.context.getString(stringResId));
                                             Integer min = commandKey.minValue;
                                             Integer max = commandKey.maxValue;
-                                            SettingEntry rangeEntry = this.level != null ? BoardUtils.findEntry(this.level, commandKey) : null;
+                                            SettingEntry rangeEntry = this.firmwareVersion != null ? BoardUtils.findEntry(this.firmwareVersion, commandKey) : null;
                                             Integer[] range = {rangeEntry != null ? rangeEntry.minValue : null, rangeEntry != null ? rangeEntry.maxValue : null};
                                             if (range[0] != null && range[1] != null) {
                                                 min = range[0];
@@ -148,7 +148,7 @@ public class SettingsParser {
                                             min.intValue();
                                             max.intValue();
                                             try {
-                                                this.context.getString(stringResId2);
+                                                this.context.getString(stringResId);
                                             } catch (Exception e) {
                                                 e.getMessage();
                                                 parsedValue = null;
@@ -213,19 +213,19 @@ public class SettingsParser {
             for (String name : (Set<String>) hashMap.keySet()) {
                 if (hashMap.get(name) == null) {
                     SettingKey missingKey = null;
-                    for (SettingKey settingKey4 : SettingKey.values()) {
-                        if (settingKey4.getKey().equals(name)) {
-                            missingKey = settingKey4;
+                    for (SettingKey settingKey : SettingKey.values()) {
+                        if (settingKey.getKey().equals(name)) {
+                            missingKey = settingKey;
                             break;
                         }
                     }
                     if (missingKey != null) {
-                        int stringResId3 = BoardUtils.getStringResId(this.context, missingKey.id);
-                        SettingEntry entry4 = BoardUtils.findEntry(this.level, missingKey);
-                        if (entry4 != null) {
-                            stringResId3 = BoardUtils.getStringResId(this.context, entry4.resourceName);
+                        int stringResId = BoardUtils.getStringResId(this.context, missingKey.id);
+                        SettingEntry entry = BoardUtils.findEntry(this.firmwareVersion, missingKey);
+                        if (entry != null) {
+                            stringResId = BoardUtils.getStringResId(this.context, entry.resourceName);
                         }
-                        addLog(this.context.getString(R.string.not_updated_error, this.context.getString(stringResId3)));
+                        addLog(this.context.getString(R.string.not_updated_error, this.context.getString(stringResId)));
                     }
                 }
             }
