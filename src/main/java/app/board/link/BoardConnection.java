@@ -17,9 +17,7 @@ import com.aldatra.android.oko_m3.BoardSettings;
 import com.aldatra.android.oko_m3.R;
 import com.aldatra.android.oko_m3.SetBoardConfigActivity;
 
-import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map;
 
 /**
  * Holds one USB serial link to a board: a background thread polls for the device, requests
@@ -67,7 +65,6 @@ public class BoardConnection {
         this.handler = handler;
         this.ACTION_USB_PERMISSION = action;
         this.classLogger = null;
-        context.getResources();
         stringProductVersion = this.context.getString(R.string.unknown);
         startThread();
     }
@@ -298,10 +295,6 @@ public class BoardConnection {
         }
 
         str = BoardUtils.bytesToString(allbytes);
-        // The result of this replace is discarded, so str is unchanged.
-        str
-                .replace("\n", " ")
-                .replace("\r", "");
         this.postStatus(str.replace("\n", " "), MessageType.RESPONSE);
 
         // String.getBytes uses the platform default charset.
@@ -386,7 +379,6 @@ public class BoardConnection {
             return null;
         }
         if (this.device != null) {
-            String tempString;
             BoardSettings boardSettings;
             byte[] receivedBytes = new byte[0];
 
@@ -412,14 +404,12 @@ public class BoardConnection {
                 }
                 if (commandEnumC >= 5 || i == (SettingKey.values().length - 1) ) {
                     bytesOut = this.sendCommand(commandString.toString() );
-                    tempString = commandString.toString();
                     receivedBytes = BoardUtils.concat(receivedBytes, bytesOut) ;
                     commandEnumC = 0;
                     commandString = new StringBuilder();
                 }
             }
 
-            tempString = BoardUtils.bytesToString(receivedBytes);
             if (receivedBytes.length > 0 ) {
                 boardSettings = this.parseSettings(receivedBytes);
                 if (boardSettings != null) {
@@ -427,7 +417,6 @@ public class BoardConnection {
                     msg.obj = boardSettings;
                     msg.arg1 = MessageType.SHOW_SETTINGS.code;
                     this.handler.sendMessage(msg);
-                    tempString = boardSettings.toString();
                     this.postStatus("", MessageType.COMMUNICATION_STATUS);
                 } else {
                     this.postStatus(resString(R.string.failed_update_settings), MessageType.COMMUNICATION_STATUS);
@@ -487,8 +476,7 @@ public class BoardConnection {
                 )
         .replace("\n", "").replace("\r", "");
 
-        String staticString = enableStatus;
-        logDebug(staticString + " com parser enable");
+        logDebug(enableStatus + " com parser enable");
 
         // Only the exact two-character reply "@@" counts as enabled.
         if (enableStatus.length() == 2)
@@ -509,8 +497,7 @@ public class BoardConnection {
                     bytes
                 )
         .replace("\n", "").replace("\r", "");
-        String staticString = enableStatus;
-        logDebug("dis comm parser: " + staticString);
+        logDebug("dis comm parser: " + enableStatus);
     }
 
     public final void logDebug(String message) {
@@ -551,8 +538,6 @@ public class BoardConnection {
                             Thread.sleep(1000);
                             resetConnection("closed by request");
                         }
-                        BoardUtils.bytesToStringN(available, newbytes);
-
                         if (this.device.available() > 0) {
                             newbytes = BoardUtils.concat(newbytes,  this.receive( false ) );
                         }
@@ -595,12 +580,6 @@ public class BoardConnection {
         ;
 
         public final int code;
-
-        /**
-         * Not used by fromCode, which searches values() linearly and returns null for an unknown
-         * code.
-         */
-        private static final Map<Integer, MessageType> map = new HashMap<>();
 
         private MessageType(int code) {
             this.code = code;

@@ -103,8 +103,6 @@ public class SettingsParser {
                                 stringResId = BoardUtils.getStringResId(this.context, entry.resourceName);
                             }
                             if (stringResId > 0) {
-                                commandKey.minValue.intValue();
-                                commandKey.maxValue.intValue();
                                 try {
                                     // A payload that is not an integer leaves parsedValue null and
                                     // logs the setting's display name.
@@ -145,8 +143,6 @@ public class SettingsParser {
                                                 min = range[0];
                                                 max = range[1];
                                             }
-                                            min.intValue();
-                                            max.intValue();
                                             try {
                                                 this.context.getString(stringResId);
                                             } catch (Exception e) {
