@@ -115,7 +115,7 @@ public class BoardConnection {
                 connection.context,
                 0,
                 new Intent(connection.ACTION_USB_PERMISSION),
-                67108864
+                PendingIntent.FLAG_IMMUTABLE
             );
             connection.usbManager.requestPermission(thisDev, requestPerm);
             connection.permissionRequested = true;
