@@ -172,18 +172,17 @@ public class BoardSettings {
 
     public void setAllSettings(BoardSettings newSettings) {
         this.setImpactDetectionLevel(newSettings.getImpactDetectionLevel());
-        this.setImpactDelayTimeout(newSettings.getArmDelayTimeout());
+        this.setArmDelayTimeout(newSettings.getArmDelayTimeout());
         this.setMotorSpinDetectionLevel(newSettings.getMotorSpinDetectionLevel());
         this.setFlightDetectedToInitState(newSettings.getFlightDetectedToInitState());
         this.setMotorOnDetectingLevel(newSettings.getMotorOnDetectingLevel());
-        this.setSelfDistructCountdown(newSettings.getSelfDistructCountdown());
+        this.setSelfDestructCountdown(newSettings.getSelfDestructCountdown());
         this.setImpactDetectionSampleSize(newSettings.getImpactDetectionSampleSize());
         this.setForceArmingState(newSettings.getForceArmingState());
-        this.setForceArmingState(newSettings.getForceArmingState());
         this.settOverride(newSettings.gettOverride());
-        this.setP1Bypass(newSettings.getP1Bypass());
-        this.setP2Bypass(newSettings.getP2Bypass());
-        this.setP4Bypass(newSettings.getP4Bypass());
+        this.setB1Bypass(newSettings.getB1Bypass());
+        this.setB2Bypass(newSettings.getB2Bypass());
+        this.setB4Bypass(newSettings.getB4Bypass());
         this.voltageLowerThreshold = newSettings.voltageLowerThreshold;
         this.setSampleIntervalMotorDetect(newSettings.getSampleIntervalMotorDetect());
         this.setSampleIntervalFlightDetect(newSettings.getSampleIntervalFlightDetect());
@@ -192,7 +191,7 @@ public class BoardSettings {
         this.setB21Bypass(newSettings.getB21Bypass());
         this.delayBeforeFire = newSettings.delayBeforeFire;
         this.setB34Bypass(newSettings.getB34Bypass());
-        this.setFlightDetSampleWeight(newSettings.getFlightDetSampleWeight());
+        this.setImpactDetSampleWeight(newSettings.getImpactDetSampleWeight());
         this.setMotionDetSensitivity(newSettings.getMotionDetSensitivity());
         this.setMotionDetSampleInterval(newSettings.getMotionDetSampleInterval());
         this.freeFallDetDuration = newSettings.freeFallDetDuration;
@@ -214,7 +213,7 @@ public class BoardSettings {
         darkMode = value;
     }
 
-    private void setFlightDetSampleWeight(Integer value) {
+    private void setImpactDetSampleWeight(Integer value) {
         impactDetSampleWeight = value;
     }
 
@@ -230,15 +229,15 @@ public class BoardSettings {
         motorOnDetectingLevel = value;
     }
 
-    private void setP1Bypass(Boolean value) {
+    private void setB1Bypass(Boolean value) {
         b1Bypass = value;
     }
 
-    private void setP2Bypass(Boolean value) {
+    private void setB2Bypass(Boolean value) {
         b2Bypass = value;
     }
 
-    private void setP4Bypass(Boolean value) {
+    private void setB4Bypass(Boolean value) {
         b4Bypass = value;
     }
 
@@ -246,7 +245,7 @@ public class BoardSettings {
         sampleIntervalMotorDetect = value;
     }
 
-    private void setSelfDistructCountdown(Integer value) {
+    private void setSelfDestructCountdown(Integer value) {
         selfDestructCountdown = value;
     }
 
@@ -278,7 +277,7 @@ public class BoardSettings {
         return darkMode;
     }
 
-    public Integer getFlightDetSampleWeight() {
+    public Integer getImpactDetSampleWeight() {
         return impactDetSampleWeight;
     }
 
@@ -322,23 +321,23 @@ public class BoardSettings {
         return motorSpinDetectionLevel;
     }
 
-    public Boolean getP1Bypass() {
+    public Boolean getB1Bypass() {
         return b1Bypass;
     }
 
-    public Integer getP1BypassIntValue() {
+    public Integer getB1BypassIntValue() {
         return b1Bypass ? 1 : 0;
     }
 
-    public Boolean getP2Bypass() {
+    public Boolean getB2Bypass() {
         return b2Bypass;
     }
 
-    public Integer getP2BypassIntValue() {
+    public Integer getB2BypassIntValue() {
         return b2Bypass ? 1 : 0;
     }
 
-    public Boolean getP4Bypass() {
+    public Boolean getB4Bypass() {
         return b4Bypass;
     }
 
@@ -350,7 +349,7 @@ public class BoardSettings {
         return sampleIntervalMotorDetect;
     }
 
-    public Integer getSelfDistructCountdown() {
+    public Integer getSelfDestructCountdown() {
         return selfDestructCountdown;
     }
 
@@ -362,7 +361,7 @@ public class BoardSettings {
         return flightDetectedToInitState ? 2 : 1;
     }
 
-    private Integer getP4BypassIntValue() {
+    private Integer getB4BypassIntValue() {
         return b4Bypass ? 1 : 0;
     }
 
@@ -370,8 +369,8 @@ public class BoardSettings {
         this.flightDetectedToInitState = flightDetectedToInitState;
     }
 
-    public void setImpactDelayTimeout(Integer impactDelay) {
-        this.armDelayTimeout = impactDelay;
+    public void setArmDelayTimeout(Integer armDelayTimeout) {
+        this.armDelayTimeout = armDelayTimeout;
     }
 
     public void setImpactDetectionLevel(Integer impactDetectionSensitivity) {
