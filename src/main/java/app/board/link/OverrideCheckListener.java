@@ -15,8 +15,8 @@ import com.aldatra.android.oko_m3.SetBoardConfigActivity;
 public class OverrideCheckListener implements CompoundButton.OnCheckedChangeListener {
     public final SetBoardConfigActivity activity;
 
-    public OverrideCheckListener(SetBoardConfigActivity customActivity) {
-        this.activity = customActivity;
+    public OverrideCheckListener(SetBoardConfigActivity activity) {
+        this.activity = activity;
     }
 
     @Override
@@ -26,7 +26,7 @@ public class OverrideCheckListener implements CompoundButton.OnCheckedChangeList
         if (!this.activity.updating) {
             this.activity.updating = true;
             if (compoundButton.getId() == R.id.b_override) {
-                TextView textView = (TextView) this.activity.findViewById(R.id.self_destruct_countdown_label);
+                TextView textView = this.activity.findViewById(R.id.self_destruct_countdown_label);
                 this.activity.refreshSettingViews();
                 if (this.activity.boardConnection != null) {
                     Integer version = this.activity.boardConnection.firmwareVersion;
