@@ -1,7 +1,8 @@
 package app.board.link;
 
 /**
- * Holds a setting entry list; toString prints one "key min max" line per entry, ignoring firmwareVersion.
+ * Holds the setting entries of one firmware version; toString prints one "key min max" line per
+ * entry, without the version.
  */
 public class SettingBlock {
     public final int firmwareVersion;
