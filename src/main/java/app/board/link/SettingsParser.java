@@ -135,14 +135,6 @@ public class SettingsParser {
                                         }
                                         if (stringResId > 0) {
                                             parsedValue = parseIntValue(split[1], this.context.getString(stringResId));
-                                            Integer min = commandKey.minValue;
-                                            Integer max = commandKey.maxValue;
-                                            SettingEntry rangeEntry = this.firmwareVersion != null ? BoardUtils.findEntry(this.firmwareVersion, commandKey) : null;
-                                            Integer[] range = {rangeEntry != null ? rangeEntry.minValue : null, rangeEntry != null ? rangeEntry.maxValue : null};
-                                            if (range[0] != null && range[1] != null) {
-                                                min = range[0];
-                                                max = range[1];
-                                            }
                                             try {
                                                 this.context.getString(stringResId);
                                             } catch (Exception e) {
